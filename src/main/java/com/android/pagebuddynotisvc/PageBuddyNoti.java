@@ -129,7 +129,12 @@ public class PageBuddyNoti {
         // the per-icon pending intents launch anything.
         PendingIntent launchIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
         notify.contentIntent = launchIntent;
-        notify.twQuickPanelEvent = 16;
+        // Device-only field: set by reflection, nothing happens where it is absent.
+        try {
+            Notification.class.getField("twQuickPanelEvent").setInt(notify, 16);
+        } catch (ReflectiveOperationException e) {
+            // Swallow exception, do nothing
+        }
 
         RemoteViews contextualPageRV = notificationCreate(context, cpType, iconBg, category);
         // Callers pass false when re-posting a type that is no longer the current one, so only one
@@ -256,7 +261,7 @@ public class PageBuddyNoti {
         PendingIntent launchIntent = PendingIntent.getActivity(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         contextualPageRV.setImageViewBitmap(imageView, bitmap);
-        contextualPageRV.setLaunchPendingIntent(imageView, launchIntent);
+        contextualPageRV.setOnClickPendingIntent(imageView, launchIntent);
         // May set a null description when getTitle resolves nothing.
         contextualPageRV.setContentDescription(imageView, getTitle(context, intent));
     }
@@ -278,7 +283,7 @@ public class PageBuddyNoti {
 
                 Bitmap bIcon = drawableToBitmap(activityInfo.loadIcon(pm));
                 contextRV.setImageViewBitmap(imageView, bIcon);
-                contextRV.setLaunchPendingIntent(imageView, launchIntent);
+                contextRV.setOnClickPendingIntent(imageView, launchIntent);
                 contextRV.setContentDescription(imageView, getTitle(context, intent));
             }
         } else {
@@ -515,9 +520,10 @@ public class PageBuddyNoti {
         PackageManager pm = context.getPackageManager();
         try {
             // A non-null text from this platform-specific call takes priority over the resource;
-            // the NoSuchMethodError catch lets the code run where the method is missing.
-            text = pm.getCSCPackageItemText(pkgName);
-        } catch (NoSuchMethodError e) {
+            // it is called by reflection, and the catch lets the code run where it is missing.
+            text = (CharSequence) pm.getClass().getMethod("getCSCPackageItemText", String.class)
+                    .invoke(pm, pkgName);
+        } catch (ReflectiveOperationException e) {
             /*
              * This means the method is not present on the device.
              */

@@ -12,6 +12,6 @@ public class PageBuddyNotiSvcBRcvr extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
     	Log.i("PageBuddyNotiSvcBRcvr", "Intent received");    	
-    	context.startService(new Intent("com.android.pagebuddynotisvc"));    	
+    	context.startService(new Intent("com.android.pagebuddynotisvc").setPackage(context.getPackageName()));    	
     }
 }
