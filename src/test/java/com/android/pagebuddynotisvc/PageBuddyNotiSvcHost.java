@@ -78,42 +78,44 @@ public class PageBuddyNotiSvcHost {
                 .create().startCommand(0, 1);
     }
 
-    static void deliver(String event) {
-        Application app = getApplication();
-        String[] kv = event.split("=", 2);
-        Intent intent = null;
-        switch (kv[0]) {
-        case "stop":
-            service.destroy();
-            break;
-        case "pen":
-            intent = new Intent("com.samsung.pen.INSERT").putExtra("penInsert", kv[1].equals("in"));
-            break;
-        case "headset":
-            intent = new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", Integer.parseInt(kv[1]));
-            break;
-        case "dock":
-            intent = new Intent(Intent.ACTION_DOCK_EVENT)
-                    .putExtra(Intent.EXTRA_DOCK_STATE, Integer.parseInt(kv[1]));
-            break;
-        case "roaming":
-            ServiceState state = new ServiceState();
-            state.setRoaming(kv[1].equals("on"));
-            Bundle extras = new Bundle();
-            state.fillInNotifierBundle(extras);
-            intent = new Intent("android.intent.action.SERVICE_STATE").putExtras(extras);
-            break;
-        case "locale":
-            RuntimeEnvironment.setQualifiers(kv[1]);
-            intent = new Intent(Intent.ACTION_LOCALE_CHANGED);
-            break;
-        default:
-            Settings.System.putInt(app.getContentResolver(), kv[0], Integer.parseInt(kv[1]));
+    static void deliver(String... events) {
+        for (String event : events) {
+            Application app = getApplication();
+            String[] kv = event.split("=", 2);
+            Intent intent = null;
+            switch (kv[0]) {
+            case "stop":
+                service.destroy();
+                break;
+            case "pen":
+                intent = new Intent("com.samsung.pen.INSERT").putExtra("penInsert", kv[1].equals("in"));
+                break;
+            case "headset":
+                intent = new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", Integer.parseInt(kv[1]));
+                break;
+            case "dock":
+                intent = new Intent(Intent.ACTION_DOCK_EVENT)
+                        .putExtra(Intent.EXTRA_DOCK_STATE, Integer.parseInt(kv[1]));
+                break;
+            case "roaming":
+                ServiceState state = new ServiceState();
+                state.setRoaming(kv[1].equals("on"));
+                Bundle extras = new Bundle();
+                state.fillInNotifierBundle(extras);
+                intent = new Intent("android.intent.action.SERVICE_STATE").putExtras(extras);
+                break;
+            case "locale":
+                RuntimeEnvironment.setQualifiers(kv[1]);
+                intent = new Intent(Intent.ACTION_LOCALE_CHANGED);
+                break;
+            default:
+                Settings.System.putInt(app.getContentResolver(), kv[0], Integer.parseInt(kv[1]));
+            }
+            if (intent != null) {
+                app.sendBroadcast(intent);
+            }
+            shadowOf(getMainLooper()).idle();
         }
-        if (intent != null) {
-            app.sendBroadcast(intent);
-        }
-        shadowOf(getMainLooper()).idle();
     }
 
     static String statusBar() {

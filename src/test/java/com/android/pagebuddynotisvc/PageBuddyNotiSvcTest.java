@@ -35,12 +35,6 @@ public class PageBuddyNotiSvcTest {
     static final String[] ALL_ON = {"contextual_page=1", "contextual_page_s_pen=1",
             "contextual_page_earphone=1", "contextual_page_audio_dock=1", "contextual_page_roaming=1"};
 
-    static void deliverAll(String... events) {
-        for (String event : events) {
-            deliver(event);
-        }
-    }
-
     /** The posted types, by notification id less 2130837515. */
     static String posted() {
         TreeSet<Integer> types = new TreeSet<Integer>();
@@ -86,7 +80,7 @@ public class PageBuddyNotiSvcTest {
     @Test
     public void eachConditionPostsItsTypeWhileActive() throws Exception {
         boot(false);
-        deliverAll(ALL_ON);
+        deliver(ALL_ON);
         String[][] conditions = {{"pen=out", "pen=in"}, {"headset=1", "headset=0"},
                 {"dock=1", "dock=0"}, {"roaming=on", "roaming=off"}};
         String[] tickers = {"Pen detached: recommended apps", "Earphones connected: recommended apps",
@@ -103,7 +97,7 @@ public class PageBuddyNotiSvcTest {
     @Test
     public void aSwitchedOffConditionIsKeptForLater() throws Exception {
         boot(false);
-        deliverAll("contextual_page=1", "contextual_page_earphone=1", "pen=out", "headset=1");
+        deliver("contextual_page=1", "contextual_page_earphone=1", "pen=out", "headset=1");
         assertEquals("[2]", posted());
         deliver("contextual_page_s_pen=1");
         assertEquals("[1, 2]", posted());
@@ -118,8 +112,8 @@ public class PageBuddyNotiSvcTest {
     @Test
     public void onlyTheCurrentTypeShowsTheCleanView() throws Exception {
         boot(false);
-        deliverAll(ALL_ON);
-        deliverAll("pen=out", "headset=1", "dock=1");
+        deliver(ALL_ON);
+        deliver("pen=out", "headset=1", "dock=1");
         assertEquals("[1, 2, 3]", posted());
         assertTrue(clean(3) && !clean(1) && !clean(2));
         deliver("dock=0");
@@ -136,7 +130,7 @@ public class PageBuddyNotiSvcTest {
     @Test
     public void repeatedOrIncompleteBroadcasts() throws Exception {
         boot(false);
-        deliverAll(ALL_ON);
+        deliver(ALL_ON);
         send(new Intent("com.samsung.pen.INSERT"));
         assertEquals("[1]", posted());
         deliver("headset=1");
@@ -149,7 +143,7 @@ public class PageBuddyNotiSvcTest {
     @Test
     public void onlyDeskStatesCountAsDocked() throws Exception {
         boot(false);
-        deliverAll(ALL_ON);
+        deliver(ALL_ON);
         for (int state : new int[] {1, 3, 4, 7}) {
             deliver("dock=" + state);
             assertEquals("state " + state, "[3]", posted());
@@ -164,7 +158,7 @@ public class PageBuddyNotiSvcTest {
         install("com.google.android.keep", "com.google.android.keep.activities.BrowseActivity");
         install("com.android.gallery3d", "com.android.gallery3d.app.GalleryActivity");
         boot(false);
-        deliverAll(ALL_ON);
+        deliver(ALL_ON);
         deliver("pen=out");
         View row = row(1);
         assertEquals("Pen page", ((TextView) row.findViewById(R.id.page_buddy_title)).getText().toString());
@@ -183,7 +177,7 @@ public class PageBuddyNotiSvcTest {
     @Test
     public void withTheSPenFeatureTheLastSlotIsTheGesturePad() throws Exception {
         boot(true);
-        deliverAll(ALL_ON);
+        deliver(ALL_ON);
         deliver("headset=1");
         View row = row(2);
         assertEquals("com.android.launcher2.ContextualPageManager.NOTI_CLEAR2",
@@ -196,15 +190,15 @@ public class PageBuddyNotiSvcTest {
     @Test
     public void localeChangeRebuildsTheCurrentNotification() throws Exception {
         boot(false);
-        deliverAll(ALL_ON);
-        deliverAll("pen=out", "locale=ko");
+        deliver(ALL_ON);
+        deliver("pen=out", "locale=ko");
         assertEquals("펜 분리됨: 추천 앱", notification(1).tickerText);
     }
 
     @Test
     public void stoppedServiceNoLongerListens() throws Exception {
         boot(false);
-        deliverAll("contextual_page=1", "contextual_page_earphone=1", "pen=out", "stop",
+        deliver("contextual_page=1", "contextual_page_earphone=1", "pen=out", "stop",
                 "contextual_page_s_pen=1", "headset=1");
         assertEquals("[]", posted());
     }
