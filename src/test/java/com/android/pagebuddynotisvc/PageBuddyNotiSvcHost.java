@@ -127,11 +127,12 @@ public class PageBuddyNotiSvcHost {
             View row = notify.contentView.apply(app, new FrameLayout(app));
             out.append("\n  ").append(posted.getId()).append(" \"").append(notify.tickerText)
                     .append("\" \"").append(((TextView) row.findViewById(R.id.page_buddy_title)).getText())
-                    .append("\" clean ").append((row.findViewById(R.id.page_buddy_notify_clean).getVisibility() == View.VISIBLE));
+                    .append("\" clean ")
+                    .append(row.findViewById(R.id.page_buddy_notify_clean).getVisibility() == View.VISIBLE);
             for (int slot : SLOTS) {
                 View view = row.findViewById(slot);
-                out.append("\n    ").append(view.getVisibility() == View.VISIBLE ? "shown " + view.getContentDescription()
-                        + " -> " + launches(view) : "hidden");
+                out.append("\n    ").append(view.getVisibility() != View.VISIBLE ? "hidden"
+                        : "shown " + view.getContentDescription() + " -> " + launches(view));
             }
         }
         return out.toString();
@@ -144,6 +145,7 @@ public class PageBuddyNotiSvcHost {
         }
         Intent started = shadowOf(getApplication()).getNextStartedActivity();
         Bundle extras = started.getExtras();
-        return extras == null ? started.getComponent().flattenToShortString() : String.join(",", extras.keySet());
+        return extras == null ? started.getComponent().flattenToShortString()
+                : String.join(",", extras.keySet());
     }
 }

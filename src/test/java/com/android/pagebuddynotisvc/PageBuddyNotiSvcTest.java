@@ -1,5 +1,6 @@
 package com.android.pagebuddynotisvc;
 
+import static android.os.Looper.getMainLooper;
 import static com.android.pagebuddynotisvc.PageBuddyNotiSvcHost.boot;
 import static com.android.pagebuddynotisvc.PageBuddyNotiSvcHost.deliver;
 import static com.android.pagebuddynotisvc.PageBuddyNotiSvcHost.install;
@@ -9,15 +10,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static android.os.Looper.getMainLooper;
 import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
-import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
