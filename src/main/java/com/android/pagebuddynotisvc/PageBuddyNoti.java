@@ -190,7 +190,7 @@ public class PageBuddyNoti {
                 Intent launch = new Intent(Intent.ACTION_MAIN);
                 launch.addCategory(Intent.CATEGORY_LAUNCHER);
                 launch.setComponent(cpName);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 contextualPageRV = notificationClickEvent(context, pm, launch, idx, contextualPageRV);
             }
@@ -372,10 +372,9 @@ public class PageBuddyNoti {
         // Nothing is re-posted when nextCpType already is the current type.
         if (nextCpType != 0) {
             if (lastNotiType != nextCpType) {
-                // The old current notification is re-posted with its clean view hidden unless it
-                // is the one just cancelled; when lastNotiType is -1, this passes -1 to
-                // notificationSend.
-                if (lastNotiType != (notiID - 2130837515))
+                // The old current notification, if any, is re-posted with its clean view hidden
+                // unless it is the one just cancelled.
+                if (lastNotiType != -1 && lastNotiType != (notiID - 2130837515))
                     notificationSend(context, lastNotiType,
                             false);
                 lastNotiType = nextCpType;

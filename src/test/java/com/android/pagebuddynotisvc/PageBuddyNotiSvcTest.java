@@ -125,6 +125,13 @@ public class PageBuddyNotiSvcTest {
         deliver("roaming=on");
         assertEquals("[4]", posted());
         assertTrue(clean(4));
+        deliver("roaming=off");
+        // A hand-over with no current type posts only the next one.
+        PageBuddyNotiMgr mgr = new PageBuddyNotiMgr(getApplication());
+        mgr.setupContextualAwareHotSeat(getApplication(), 2);
+        new PageBuddyNoti(getApplication(), mgr).notificationClear(getApplication(), 2130837516, 2);
+        assertEquals("[2]", posted());
+        assertTrue(clean(2));
     }
 
     @Test
