@@ -83,42 +83,42 @@ public class PageBuddyNoti {
 
         NotificationManager notiManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        int icon = 2130837516;
-        int ticker = 2131099658;
-        int iconBg = 2130837509;
-        int category = 2131099650;
+        int icon = R.drawable.ic_noti_earphone;
+        int ticker = R.string.ticker_earphone;
+        int iconBg = R.drawable.ic_launcher_earphone;
+        int category = R.string.category_earphone;
 
         // Types 2 and anything outside 1 to 4 share the same resource set as the initial defaults.
         switch (cpType) {
         case 1:
-            icon = 2130837515;
-            ticker = 2131099656;
-            iconBg = 2130837512;
-            category = 2131099649;
+            icon = R.drawable.ic_noti_pen;
+            ticker = R.string.ticker_pen;
+            iconBg = R.drawable.ic_launcher_pen;
+            category = R.string.category_pen;
             break;
         case 2:
-            icon = 2130837516;
-            ticker = 2131099658;
-            iconBg = 2130837509;
-            category = 2131099650;
+            icon = R.drawable.ic_noti_earphone;
+            ticker = R.string.ticker_earphone;
+            iconBg = R.drawable.ic_launcher_earphone;
+            category = R.string.category_earphone;
             break;
         case 3:
-            icon = 2130837513;
-            ticker = 2131099666;
-            iconBg = 2130837508;
-            category = 2131099655;
+            icon = R.drawable.ic_noti_dock;
+            ticker = R.string.ticker_dock;
+            iconBg = R.drawable.ic_launcher_dock;
+            category = R.string.category_dock;
             break;
         case 4:
-            icon = 2130837514;
-            ticker = 2131099665;
-            iconBg = 2130837511;
-            category = 2131099654;
+            icon = R.drawable.ic_noti_roaming;
+            ticker = R.string.ticker_roaming;
+            iconBg = R.drawable.ic_launcher_roaming;
+            category = R.string.category_roaming;
             break;
         default:
-            icon = 2130837516;
-            ticker = 2131099658;
-            iconBg = 2130837509;
-            category = 2131099650;
+            icon = R.drawable.ic_noti_earphone;
+            ticker = R.string.ticker_earphone;
+            iconBg = R.drawable.ic_launcher_earphone;
+            category = R.string.category_earphone;
             break;
         }
 
@@ -159,7 +159,7 @@ public class PageBuddyNoti {
 
     private RemoteViews notificationCreate(Context context, int cpType, int iconBg, int category) {
         RemoteViews contextualPageRV = new RemoteViews(context.getPackageName(),
-                2130903040);
+                R.layout.page_buddy_notification);
         final PackageManager pm = context.getPackageManager();
         // The list must hold at least MAX_RECOMMENDED_APPS items, because the loop below reads
         // indexes 0 to MAX_RECOMMENDED_APPS - 1 without a size check.
@@ -169,7 +169,7 @@ public class PageBuddyNoti {
         contextualPageRV.setTextViewText(
                 R.id.page_buddy_title,
                 String.format(
-                        context.getResources().getString(2131099667),
+                        context.getResources().getString(R.string.title),
                         context.getResources().getString(category)));
 
         // After the loop idx equals MAX_RECOMMENDED_APPS, and that value picks the first trailing
@@ -203,11 +203,10 @@ public class PageBuddyNoti {
             // idx becomes MAX_RECOMMENDED_APPS + 1 (4), so setDefaultItem takes its gesture pad
             // branch and fills page_buddy_4th_app.
             idx++;
-            setDefaultItem(context, contextualPageRV, cpType, idx, 2130837510);
+            setDefaultItem(context, contextualPageRV, cpType, idx, R.drawable.ic_gesture_pad);
         } else {
-            // Without the feature, the view with id 2131230725 is hidden instead of getting a
-            // second trailing item.
-            contextualPageRV.setViewVisibility(2131230725, View.GONE);
+            // Without the feature, the divider is hidden instead of getting a second trailing item.
+            contextualPageRV.setViewVisibility(R.id.page_buddy_divider, View.GONE);
         }
         return contextualPageRV;
     }

@@ -178,7 +178,7 @@ public class PageBuddyNotiSvcTest {
                 launches(row.findViewById(R.id.page_buddy_3rd_app)));
         assertEquals("com.android.launcher2.ContextualPageManager.NOTI_CLEAR1",
                 launches(row.findViewById(R.id.page_buddy_4th_app)));
-        assertEquals(View.GONE, row.findViewById(2131230725).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.page_buddy_divider).getVisibility());
     }
 
     @Test
@@ -191,7 +191,7 @@ public class PageBuddyNotiSvcTest {
                 launches(row.findViewById(R.id.page_buddy_3rd_2_app)));
         assertEquals("com.sec.android.gesturepad/.GesturePadActivity",
                 launches(row.findViewById(R.id.page_buddy_4th_app)));
-        assertEquals(View.VISIBLE, row.findViewById(2131230725).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.page_buddy_divider).getVisibility());
     }
 
     @Test
