@@ -124,12 +124,12 @@ public class PageBuddyNotiSvc extends Service {
                	}
 			} else if (ACTION_DOC.equals(action)) {	
                 boolean bPluged = false;
-                // A missing dock extra defaults to undocked. The desk state and the values 3, 4
-                // and 7 count as docked; every other value counts as undocked.
+                // A missing dock extra defaults to undocked. The desk states and the value 7 count
+                // as docked; every other value counts as undocked.
                 switch(intent.getIntExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_UNDOCKED)) {
                     case Intent.EXTRA_DOCK_STATE_DESK:
-                    case 3:
-                    case 4:
+                    case Intent.EXTRA_DOCK_STATE_LE_DESK:
+                    case Intent.EXTRA_DOCK_STATE_HE_DESK:
                     case 7:
                         bPluged = true;
                         break;
