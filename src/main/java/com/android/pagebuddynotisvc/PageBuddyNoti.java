@@ -213,8 +213,6 @@ public class PageBuddyNoti {
 
     private void setDefaultItem(Context context, RemoteViews contextualPageRV, int position,
             int idx, int icon) {
-        // Computed but not read anywhere in this method.
-        int notiId = 2130837515 + position;
         int imageView = getImageView(idx);
         Bitmap bitmap = drawableToBitmap(context.getResources().getDrawable(icon));
 
@@ -535,8 +533,7 @@ public class PageBuddyNoti {
                 // catch below turns into null.
                 text = res.getText(resId);
             }
-            String newString = text.toString().trim();
-            return newString;
+            return text.toString().trim();
         } catch (Resources.NotFoundException e) {
             return null;
         }
