@@ -122,7 +122,7 @@ public class PageBuddyNotiSvc extends Service {
                	    }
                	    mCpBitFlag &= ~(0x00000002);
                	}
-			} else if (ACTION_DOC.equals(action)) {	
+			} else if (ACTION_DOCK.equals(action)) {	
                 boolean bPluged = false;
                 // A missing dock extra defaults to undocked. The desk states and the value 7 count
                 // as docked; every other value counts as undocked.
@@ -173,7 +173,7 @@ public class PageBuddyNotiSvc extends Service {
                	    }
                	    mCpBitFlag &= ~(0x00000008);
                	}
-			} else if(ACTION_LOCAL.equals(action)) {
+			} else if(ACTION_LOCALE.equals(action)) {
                 // A locale change touches neither the bits nor the settings; it only asks the
                 // manager to check its last notification type.
                 mCPNotiMgr.checkLastNotiType(true);
@@ -216,9 +216,9 @@ public class PageBuddyNotiSvc extends Service {
 		
 		filter.addAction(ACTION_SPEN);
 		filter.addAction(ACTION_EARPHONE);
-		filter.addAction(ACTION_DOC);
+		filter.addAction(ACTION_DOCK);
 		filter.addAction(ACTION_ROAMING);		
-		filter.addAction(ACTION_LOCAL);		
+		filter.addAction(ACTION_LOCALE);		
 		
 		registerReceiver(mCPBroadcastReceiver, filter);
 		
@@ -280,9 +280,9 @@ public class PageBuddyNotiSvc extends Service {
 	 */
 	private final String ACTION_SPEN = "com.samsung.pen.INSERT";
 	private final String ACTION_EARPHONE = "android.intent.action.HEADSET_PLUG";
-	private final String ACTION_DOC = "android.intent.action.DOCK_EVENT";
+	private final String ACTION_DOCK = "android.intent.action.DOCK_EVENT";
 	private final String ACTION_ROAMING = "android.intent.action.SERVICE_STATE";
-	private final String ACTION_LOCAL = "android.intent.action.LOCALE_CHANGED";
+	private final String ACTION_LOCALE = "android.intent.action.LOCALE_CHANGED";
 	
 	/**
 	 * A snapshot of the five settings. Every check compares with 1, so any other value counts as
